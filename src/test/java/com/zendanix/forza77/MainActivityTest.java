@@ -2,10 +2,12 @@ package com.zendanix.forza77;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -73,8 +75,13 @@ public class MainActivityTest {
     }
 
     void assertTab(String url) {
-        Intent intent = next();
-        assertEquals(new ComponentName(activity, TabActivity.class), intent.getComponent());
+        assertTab(activity, url);
+    }
+
+    /** The next activity that from started is a TabActivity for url. */
+    static void assertTab(Activity from, String url) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(new ComponentName(from, TabActivity.class), intent.getComponent());
         assertEquals(url, intent.getStringExtra("url"));
     }
 
@@ -88,7 +95,7 @@ public class MainActivityTest {
     @Test
     public void startLoadsItsPageWithTheBridge() throws Exception {
         assertEquals("file:///android_asset/view/main.html", shadowOf(mainView).getLastLoadedUrl());
-        assertTrue(app != null);
+        assertNotNull(app);
         try (InputStream page = activity.getAssets().open("view/main.html")) {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("app.getVersion()"));
         }

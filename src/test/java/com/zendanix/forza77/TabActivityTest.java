@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -90,9 +89,7 @@ public class TabActivityTest {
     public void popupOpensAnotherTabAndClosingTheWindowFinishes() {
         WebView popup = MainActivityTest.popup(tabView);
         shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, MainActivityTest.request("https://popup.example/"));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(new ComponentName(activity, TabActivity.class), next.getComponent());
-        assertEquals("https://popup.example/", next.getStringExtra("url"));
+        MainActivityTest.assertTab(activity, "https://popup.example/");
         shadowOf(tabView).getWebChromeClient().onCloseWindow(popup);
         assertTrue(activity.isFinishing());
     }
