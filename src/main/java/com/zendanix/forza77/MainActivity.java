@@ -102,6 +102,12 @@ public class MainActivity extends AppCompatActivity {
         }, 1000);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mainView.resumeTimers();
+    }
+
     public void openTab(String url){
         Intent intent = new Intent(this, TabActivity.class);
         intent.putExtra("url", url);
@@ -125,7 +131,11 @@ public class MainActivity extends AppCompatActivity {
             startActivity(chromeIntent);
         } catch(ActivityNotFoundException ex) {
             chromeIntent.setPackage(null);
-            startActivity(chromeIntent);
+            try {
+                startActivity(chromeIntent);
+            } catch(ActivityNotFoundException e) {
+                Toast.makeText(this, "No app can open this link", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

@@ -21,6 +21,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -63,6 +64,8 @@ public class TabActivity extends AppCompatActivity {
     public void onBackPressed() {
         if (tabView.canGoBack()){
             tabView.goBack();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -198,7 +201,11 @@ public class TabActivity extends AppCompatActivity {
             startActivity(chromeIntent);
         } catch(ActivityNotFoundException ex) {
             chromeIntent.setPackage(null);
-            startActivity(chromeIntent);
+            try {
+                startActivity(chromeIntent);
+            } catch(ActivityNotFoundException e) {
+                Toast.makeText(this, "No app can open this link", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -30,8 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -171,6 +176,32 @@ public class MainActivityTest {
             jobs[i].run();
             assertView(packages[i], urls[i]);
         }
+    }
+
+    @Test
+    public void linkThatNoAppOpensIsToldInsteadOfCrashing() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        app.line();
+        assertEquals("No app can open this link", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Keeps the web views' timers paused or running for all of them, as WebView does. */
+    @Implements(WebView.class)
+    public static class ShadowTimersWebView extends ShadowWebView {
+        static boolean paused;
+        @Implementation protected void pauseTimers() { paused = true; }
+        @Implementation protected void resumeTimers() { paused = false; }
+    }
+
+    @Test
+    @Config(shadows = ShadowTimersWebView.class)
+    public void closingATabLeavesThePageTimersRunning() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause();
+        ActivityController<TabActivity> tab = Robolectric.buildActivity(TabActivity.class, new Intent().putExtra("url", "https://tab.example/")).setup();
+        tab.pause();
+        main.resume();
+        assertFalse(ShadowTimersWebView.paused);
     }
 
     @Test
