@@ -38,9 +38,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupView() {
-        mainView = (WebView) findViewById(R.id.mainView);
+        mainView = findViewById(R.id.mainView);
         WebSettings settings = mainView.getSettings();
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAppCacheEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setSupportMultipleWindows(true);

@@ -72,7 +72,7 @@ public class TabActivity extends AppCompatActivity {
     private void setupView() {
         tabView = findViewById(R.id.tabView);
         WebSettings settings = tabView.getSettings();
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAppCacheEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setSupportMultipleWindows(true);
