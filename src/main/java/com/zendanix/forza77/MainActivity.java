@@ -140,13 +140,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public class JsInterface {
-        private final String _url, _regUrl, _facebook;
+        private final String _loginUrl, _regUrl, _facebook;
         private final String _line, _wechat, _whatsapp;
         private final String _telegram, _youtube, _instagram;
-        private final String _livechat, sp;
+        private final String _livechat, _spin;
         MainActivity activity;
         public JsInterface(MainActivity a) {
-            _url = "https://login.example/";
+            _loginUrl = "https://login.example/";
             _regUrl = "https://register.example/";
             _facebook = "https://social.example/page";
             _line = "";
@@ -156,18 +156,18 @@ public class MainActivity extends AppCompatActivity {
             _youtube = "";
             _instagram = "";
             _livechat = "https://direct.lc.chat/00000000/";
-            sp = "";
+            _spin = "";
             this.activity = a;
         }
 
         @JavascriptInterface
         public void loginChrome(){
-            activity.openChrome(_url);
+            activity.openChrome(_loginUrl);
         }
 
         @JavascriptInterface
         public void loginTab(){
-            activity.openTab(_url);
+            activity.openTab(_loginUrl);
         }
 
         @JavascriptInterface
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void shareUs(){
-            activity.shareUs("Download dan Menang bersama GameHub. Buruan daftar " + _url);
+            activity.shareUs("Download dan Menang bersama GameHub. Buruan daftar " + _loginUrl);
         }
 
         @JavascriptInterface
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void spin(){
-            activity.openTab(sp);
+            activity.openTab(_spin);
         }
 
         @JavascriptInterface
