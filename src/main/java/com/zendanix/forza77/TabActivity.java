@@ -23,7 +23,6 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -36,15 +35,12 @@ public class TabActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tab);
-        ActionBar supportActionBar = getSupportActionBar();
-        Objects.requireNonNull(supportActionBar);
-        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setupView();
         imgView = findViewById(R.id.imageView);
         loading("stop");
-        Intent i = getIntent();
-        String url = i.getStringExtra("url");
+        String url = getIntent().getStringExtra("url");
         Log.i("Tab.OpenUrl", "onCreate: " + url);
         tabView.loadUrl(url);
         swipeRefresh = findViewById(R.id.swipeRefresh);
