@@ -66,8 +66,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg){
                 // Popup windows are opened in a new TabActivity instead
-                WebView tabView = new WebView(getApplicationContext());
-                tabView.setWebViewClient(new WebViewClient() {
+                WebView popupView = new WebView(getApplicationContext());
+                popupView.setWebViewClient(new WebViewClient() {
                     @Override public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request){
                         webView.stopLoading();
                         openTab(request.getUrl().toString());
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override public void onPageStarted(WebView webView, String url, Bitmap favicon) {}
                 });
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(tabView);
+                transport.setWebView(popupView);
                 resultMsg.sendToTarget();
                 return true;
             }

@@ -98,8 +98,8 @@ public class TabActivity extends AppCompatActivity {
             @Override
             public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
                 // Popup windows are opened in another TabActivity
-                WebView tabView = new WebView(getApplicationContext());
-                tabView.setWebViewClient(new WebViewClient() {
+                WebView popupView = new WebView(getApplicationContext());
+                popupView.setWebViewClient(new WebViewClient() {
                     @Override public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request){
                         webView.stopLoading();
                         openTab(request.getUrl().toString());
@@ -107,7 +107,7 @@ public class TabActivity extends AppCompatActivity {
                     }
                 });
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(tabView);
+                transport.setWebView(popupView);
                 resultMsg.sendToTarget();
                 return true;
             }
